@@ -23,7 +23,6 @@ public class BootReceiver extends BroadcastReceiver {
         if (!Intent.ACTION_BOOT_COMPLETED.equals(action)) return;
 
         SharedPreferences store = context.getSharedPreferences("kickoff_reminders_meta", Context.MODE_PRIVATE);
-        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         long now = System.currentTimeMillis();
 
         for (Map.Entry<String, ?> entry : store.getAll().entrySet()) {
@@ -39,23 +38,29 @@ public class BootReceiver extends BroadcastReceiver {
                     store.edit().remove(id).apply();
                     continue;
                 }
-                Intent i = new Intent(context, ReminderReceiver.class);
-                i.setAction("com.telrovex.app.REMINDER");
-                i.putExtra("id", id);
-                i.putExtra("title", meta.optString("title"));
-                i.putExtra("body", meta.optString("body"));
-                // The id's hash is the request code, so each id maps to one PendingIntent;
-                // FLAG_UPDATE_CURRENT refreshes its extras instead of adding a second.
-                PendingIntent pi = PendingIntent.getBroadcast(context, id.hashCode(), i,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                // From Android 12, exact alarms need the user's permission and fail without it, so
-                // fall back to an inexact alarm.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
-                    am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
-                } else {
-                    am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
-                }
+                schedule(context, id, at, meta);
             } catch (Throwable ignored) {}
+        }
+    }
+
+    /** Sets the alarm that brings reminder id, with meta's title and body, to ReminderReceiver at time at. */
+    static void schedule(Context context, String id, long at, JSONObject meta) {
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent i = new Intent(context, ReminderReceiver.class);
+        i.setAction("com.telrovex.app.REMINDER");
+        i.putExtra("id", id);
+        i.putExtra("title", meta.optString("title"));
+        i.putExtra("body", meta.optString("body"));
+        // The id's hash is the request code, so each id maps to one PendingIntent;
+        // FLAG_UPDATE_CURRENT refreshes its extras instead of adding a second.
+        PendingIntent pi = PendingIntent.getBroadcast(context, id.hashCode(), i,
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // From Android 12, exact alarms need the user's permission and fail without it, so
+        // fall back to an inexact alarm.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
+        } else {
+            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
         }
     }
 }

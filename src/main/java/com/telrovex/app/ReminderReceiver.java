@@ -23,16 +23,21 @@ public class ReminderReceiver extends BroadcastReceiver {
         ctx.getSharedPreferences("kickoff_reminders_meta", Context.MODE_PRIVATE)
            .edit().remove(id).apply();
 
-        Intent open = new Intent(ctx, MainActivity.class);
-        open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // id.hashCode() is both request code and notification id, so reminders with the same id
         // replace each other.
-        PendingIntent pi = PendingIntent.getActivity(ctx, id.hashCode(), open,
+        post(ctx, "kickoff_reminders", id.hashCode(), title, body);
+    }
+
+    /** Posts a notification on channel that opens MainActivity; nid is its request code and id. */
+    static void post(Context ctx, String channel, int nid, String title, String body) {
+        Intent open = new Intent(ctx, MainActivity.class);
+        open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pi = PendingIntent.getActivity(ctx, nid, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Channels exist from API 26; older devices use the channel-less builder.
         Notification.Builder nb = Build.VERSION.SDK_INT >= 26
-                ? new Notification.Builder(ctx, "kickoff_reminders") : new Notification.Builder(ctx);
+                ? new Notification.Builder(ctx, channel) : new Notification.Builder(ctx);
         Notification n = nb.setSmallIcon(R.drawable.ic_notif)
                 .setContentTitle(title)
                 .setContentText(body == null ? "" : body)
@@ -42,6 +47,6 @@ public class ReminderReceiver extends BroadcastReceiver {
                 .build();
 
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(id.hashCode(), n);
+        nm.notify(nid, n);
     }
 }
