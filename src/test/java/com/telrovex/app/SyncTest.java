@@ -33,10 +33,10 @@ public class SyncTest {
         a.findViewById(R.id.save).performClick();
     }
 
-    /** Waits, at most 10 s, until the server has seen n calls. */
+    /** Waits, at most 10 s, until the server has seen n calls, then until none came for 0.5 s. */
     void awaitCalls(int n) throws InterruptedException {
         for (int i = 0; i < 200 && server.calls.size() < n; i++) Thread.sleep(50);
-        Thread.sleep(200); // a call the client should not make has time to arrive
+        for (int seen = -1; seen != server.calls.size(); Thread.sleep(500)) seen = server.calls.size();
     }
 
     @Test public void saveAndTokenSyncTheDeviceAndItsFollows() throws Exception {
@@ -64,7 +64,9 @@ public class SyncTest {
         save(a, "https://localhost:" + server.port(), "wrong", "[\"arsenal\"]");
         Robolectric.setupService(GoalMessagingService.class).onNewToken("tok-2");
         awaitCalls(1);
-        assertEquals(Collections.singletonList("register_device"), server.calls);
+        // Save's own sync run may also see the token, so registration can be tried twice.
+        assertTrue(server.calls.contains("register_device"));
+        assertFalse(server.calls.contains("set_follows"));
         assertTrue(server.versions.isEmpty());
         SharedPreferences p = SharedPrefsUtil.sync(a);
         assertTrue(p.getBoolean("needs_register", false));
