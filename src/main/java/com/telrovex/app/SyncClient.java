@@ -93,8 +93,10 @@ final class SyncClient {
                     b.put("p_token", token);
                     // If the stored follows are not valid JSON, this throws and needs_sync stays
                     // true.
-                    b.put("p_follows", new JSONArray(p.getString("follows", "[]")));
-                    if (post(url, key, "set_follows", b.toString())) {
+                    String follows = p.getString("follows", "[]");
+                    b.put("p_follows", new JSONArray(follows));
+                    if (post(url, key, "set_follows", b.toString())
+                            && follows.equals(p.getString("follows", "[]"))) {
                         p.edit().putBoolean("needs_sync", false).apply();
                     }
                 } catch (Throwable ignored) {}

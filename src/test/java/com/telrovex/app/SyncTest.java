@@ -53,9 +53,14 @@ public class SyncTest {
         assertFalse(p.getBoolean("needs_register", true));
         assertFalse(p.getBoolean("needs_sync", true));
 
-        save(a, url, "secret", "[\"everton\"]");
-        awaitCalls(3);
-        assertEquals(Collections.singletonList("everton"), server.follows.get("tok-1"));
+        // Holding the call list keeps set_follows in flight during a second save.
+        synchronized (server.calls) {
+            save(a, url, "secret", "[\"everton\"]");
+            Thread.sleep(1000);
+            save(a, url, "secret", "[\"fulham\"]");
+        }
+        awaitCalls(4);
+        assertEquals(Collections.singletonList("fulham"), server.follows.get("tok-1"));
     }
 
     @Test public void rejectedKeyStopsTheSyncAndKeepsItPending() throws Exception {
