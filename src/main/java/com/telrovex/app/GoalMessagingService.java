@@ -1,11 +1,8 @@
 package com.telrovex.app;
 
-import android.content.Context;
-
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -23,15 +20,13 @@ public class GoalMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        // Copy the payload into this call's own map before handing it on.
-        Map<String, String> data = new HashMap<>(message.getData());
+        Map<String, String> data = message.getData();
         // Only goal messages are handled here.
         if (!"goal".equals(data.get("type"))) return;
 
-        final Context ctx = getApplicationContext();
         try {
             // A failure to show the notification drops that message.
-            GoalNotifier.show(ctx, data);
+            GoalNotifier.show(getApplicationContext(), data);
         } catch (Throwable ignored) {}
     }
 }
