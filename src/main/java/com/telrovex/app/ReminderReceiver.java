@@ -36,7 +36,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Channels exist from API 26; older devices use the channel-less builder.
-        Notification.Builder nb = Build.VERSION.SDK_INT >= 26
+        Notification.Builder nb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(ctx, channel) : new Notification.Builder(ctx);
         Notification n = nb.setSmallIcon(R.drawable.ic_notif)
                 .setContentTitle(title)
